@@ -23,11 +23,11 @@ public class JTwain {
 
 	private int _iNextSheet;
 
-	int _iResolution;
-	boolean _bDuplexEnabled;
-	boolean _bShowUI;
-	int _iPixelType;
-	int _iPixelFlavor;
+	private int _iResolution;
+	private boolean _bDuplexEnabled;
+	private boolean _bShowUI;
+	private int _iPixelType;
+	private int _iPixelFlavor;
 
 	public static void setLibraryPath(String szLibraryPath) {
 		_szLibraryPath = szLibraryPath;
