@@ -76,7 +76,8 @@ class Fenetres {
 						: null;
 				if (pane != null) {
 					timer.stop();
-					pane.setInputValue(source != null ? source : JOptionPane.UNINITIALIZED_VALUE);
+					if (source != null)
+						pane.setInputValue(source);
 					pane.setValue(source != null ? JOptionPane.OK_OPTION : JOptionPane.CANCEL_OPTION);
 				}
 			}
