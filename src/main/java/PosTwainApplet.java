@@ -17,9 +17,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.ResourceBundle;
@@ -196,6 +200,7 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 	 */
 	public void start() {
 		setBackground(bgColor);
+		getContentPane().removeAll();
 		drawPanel(getContentPane());
 	}
 
@@ -476,6 +481,27 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 		}
 	}
 
+	/**
+	 * 
+	 * Controle la librairie telechargee : son empreinte SHA-256 doit etre celle
+	 * livree dans l'applet signee (resources/jpostwain.dll.sha256)
+	 * 
+	 * @param localFileName
+	 * 
+	 * @return false si la librairie est absente, incomplete ou modifiee
+	 * 
+	 */
+	public boolean isLibraryDigestValid(String localFileName) {
+		try (InputStream in = getClass().getResourceAsStream("/resources/" + DLL_TWAIN_NAME + ".sha256")) {
+			byte[] digest = MessageDigest.getInstance("SHA-256")
+					.digest(Files.readAllBytes(new File(localFileName).toPath()));
+			return in != null && new String(in.readAllBytes(), StandardCharsets.US_ASCII).trim()
+					.equalsIgnoreCase(String.format("%064x", new BigInteger(1, digest)));
+		} catch (Exception exception) {
+			return false;
+		}
+	}
+
 	public boolean isScannerPixelFlavorChocolate(String sourceName) {
 		boolean isScannerPixelFlavorChocolate = false;
 		for (int i = 0; i < tabScannerChocolate.length; i++) {
@@ -509,6 +535,12 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 				new File(tmpDirNum + DLL_TWAIN_NAME).delete();
 			}
 			downloadLibraryFromUrl(_uploadUrlDll, tmpDirNum + DLL_TWAIN_NAME);
+			if (!isLibraryDigestValid(tmpDirNum + DLL_TWAIN_NAME)) {
+				new File(tmpDirNum + DLL_TWAIN_NAME).delete();
+				JOptionPane.showMessageDialog(this, "Erreur lors du téléchargement de la librairie " + DLL_TWAIN_NAME,
+						"Erreur lors de la numérisation", JOptionPane.ERROR_MESSAGE);
+				return false;
+			}
 		}
 
 		JTwain.setLibraryPath(tmpDirNum + DLL_TWAIN_NAME);
@@ -600,6 +632,8 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 	 */
 	///////////////////////////////////////////////////////////////////////////
 	private void posterListeFichier(String tmpDirNum, Vector listeFichier) {
+		MultiPartFormOutputStream out = null;
+		BufferedReader in = null;
 		try {
 			URL url = new URL(_szSaveUrl);
 			String boundary = MultiPartFormOutputStream.createBoundary();
@@ -610,7 +644,7 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 			urlConn.setRequestProperty("Connection", "Keep-Alive");
 			urlConn.setRequestProperty("Cache-Control", "no-cache");
 			// no need to connect cuz getOutputStream() does it
-			MultiPartFormOutputStream out = new MultiPartFormOutputStream(urlConn.getOutputStream(), boundary);
+			out = new MultiPartFormOutputStream(urlConn.getOutputStream(), boundary);
 			out.writeField("POS_NUM_DOC", _szNumDoc);
 			out.writeField("POS_NUM_PAGE", _szNumPage);
 			out.writeField("POS_NUM_SSPAGE", _szNumSsPage);
@@ -623,7 +657,7 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 			}
 			out.close();
 			// read response from server
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 			String line = "";
 			while ((line = in.readLine()) != null) {
 				trace(line);
@@ -641,6 +675,16 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 		} catch (IOException ioe) {
 			trace("IOException exception " + ioe.getMessage());
 			ioe.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException ioe) {
+			}
 		}
 
 	}

@@ -88,6 +88,19 @@ public class PosTwainAppletAppletTest {
 	}
 
 	@Test
+	public void librairieModifieeNonChargee() throws Exception {
+		File dll = new File(_www, "jpostwain.dll");
+		Files.write(dll.toPath(), new byte[] { 'M', 'Z', '\r', '\n', 0, 1, 2, 0 });
+		try {
+			Fenetres.numeriser(ouvrir(), "Scanner A");
+		} finally {
+			Files.write(dll.toPath(), DLL);
+		}
+		assertFalse(_console.toString().contains("Version de la dll"));
+		assertFalse(new File(System.getProperty("java.io.tmpdir"), "numerisation/jpostwain.dll").exists());
+	}
+
+	@Test
 	public void fermerAppelleLaPage() throws Exception {
 		Fenetres.cliquer(ouvrir(), "Fermer");
 		assertTrue(_console.toString().contains("JavaScript: fermerFenetreApplet"));
