@@ -3,7 +3,7 @@
  * (native library jpostwain.dll). No device and nothing native here: the pages
  * come from files. The system property jtwain.sources names a folder; each of
  * its sub-folders is a source named after it, and its files, in name order, are
- * the sheets in that scanner's feeder. The settings are kept, not applied.
+ * the sheets in that scanner's feeder. The settings are taken, not applied.
  */
 package org.scavino.twain;
 
@@ -22,12 +22,6 @@ public class JTwain {
 	private File[] _feeder = new File[0];
 
 	private int _iNextSheet;
-
-	private int _iResolution;
-	private boolean _bDuplexEnabled;
-	private boolean _bShowUI;
-	private int _iPixelType;
-	private int _iPixelFlavor;
 
 	public static void setLibraryPath(String szLibraryPath) {
 		_szLibraryPath = szLibraryPath;
@@ -70,23 +64,18 @@ public class JTwain {
 	}
 
 	public void setResolution(int iResolution) {
-		_iResolution = iResolution;
 	}
 
 	public void setDuplexEnabled(boolean bDuplexEnabled) {
-		_bDuplexEnabled = bDuplexEnabled;
 	}
 
 	public void setShowUI(boolean bShowUI) {
-		_bShowUI = bShowUI;
 	}
 
 	public void setPixelType(int iPixelType) {
-		_iPixelType = iPixelType;
 	}
 
 	public void setPixelFlavor(int iPixelFlavor) {
-		_iPixelFlavor = iPixelFlavor;
 	}
 
 	/**
