@@ -87,7 +87,7 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 	String _tmpDir;
 
 	// URL de téléchargement de la dll, renseignée uniquement en mode applet
-	String _uploadUrlDll;
+	String _downloadUrlDll;
 
 	String tmp;
 
@@ -152,7 +152,7 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 					.parseInt((getParameter("XRESOLUTION") != null ? getParameter("XRESOLUTION") : "200"));
 			_iYResolution = Integer
 					.parseInt((getParameter("YRESOLUTION") != null ? getParameter("YRESOLUTION") : "200"));
-			_uploadUrlDll = _szUrlServeurEtPort + getParameter("PATH_DOWNLOAD_URL_DLL");
+			_downloadUrlDll = _szUrlServeurEtPort + getParameter("PATH_DOWNLOAD_URL_DLL");
 
 			tmp = getParameter("LANG");
 			if (tmp != null && tmp.length() != 0) {
@@ -534,7 +534,7 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 			if (new File(tmpDirNum + DLL_TWAIN_NAME).exists()) {
 				new File(tmpDirNum + DLL_TWAIN_NAME).delete();
 			}
-			downloadLibraryFromUrl(_uploadUrlDll, tmpDirNum + DLL_TWAIN_NAME);
+			downloadLibraryFromUrl(_downloadUrlDll, tmpDirNum + DLL_TWAIN_NAME);
 			if (!isLibraryDigestValid(tmpDirNum + DLL_TWAIN_NAME)) {
 				new File(tmpDirNum + DLL_TWAIN_NAME).delete();
 				JOptionPane.showMessageDialog(this, "Erreur lors du téléchargement de la librairie " + DLL_TWAIN_NAME,
