@@ -544,40 +544,40 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 		}
 
 		JTwain.setLibraryPath(tmpDirNum + DLL_TWAIN_NAME);
-		JTwain jwainInst = JTwain.getInstance();
-		trace("Version de la dll : " + jwainInst.getVersionDll());
+		JTwain jtwainInst = JTwain.getInstance();
+		trace("Version de la dll : " + jtwainInst.getVersionDll());
 
 		String libSelectScanner = resourceLabels.getString("lib_select_scanner");
 		String libScanners = resourceLabels.getString("lib_scanners");
 
 		String source = null;
-		String[] twainSources = jwainInst.getAvailableSources();
+		String[] twainSources = jtwainInst.getAvailableSources();
 
 		source = (String) JOptionPane.showInputDialog(this, libSelectScanner, libScanners, JOptionPane.PLAIN_MESSAGE,
 				null, twainSources, null);
 		if (source != null) { // A scanner was selected
-			int retourOpenSource = jwainInst.openSource(source);
+			int retourOpenSource = jtwainInst.openSource(source);
 			trace("retourOpenSource:" + retourOpenSource);
 			if (retourOpenSource != 0) {
 				try {
 
-					jwainInst.setResolution(_iXResolution);
-					jwainInst.setDuplexEnabled(_rectoVerso.isSelected());
+					jtwainInst.setResolution(_iXResolution);
+					jtwainInst.setDuplexEnabled(_rectoVerso.isSelected());
 					if (_autoSelect.isSelected())
-						jwainInst.setShowUI(false);
+						jtwainInst.setShowUI(false);
 					else
-						jwainInst.setShowUI(true);
+						jtwainInst.setShowUI(true);
 					if (_noiretblancSelect.isSelected()) {
-						jwainInst.setPixelType(0);
+						jtwainInst.setPixelType(0);
 					} else {
-						jwainInst.setPixelType(2);
+						jtwainInst.setPixelType(2);
 					}
 					
 					// Flag Vanilla/Chocolate recovery
 					if (isScannerPixelFlavorChocolate(source))
 						iChooseFlavorVanillaChocolate = 0;
 					trace("AVSCAN-iChooseFlavorVanillaChocolate : " + iChooseFlavorVanillaChocolate);
-					jwainInst.setPixelFlavor(iChooseFlavorVanillaChocolate);
+					jtwainInst.setPixelFlavor(iChooseFlavorVanillaChocolate);
 
 					i = 0;
 					do {
@@ -587,7 +587,7 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 						trace("AVSCAN-getUIEnabled : " + _autoSelect.isSelected());
 						trace("AVSCAN-rectoVerso : " + _rectoVerso.isSelected());
 						trace("AVSCAN-noiretblanc : " + _noiretblancSelect.isSelected());
-						_filename = jwainInst.acquire(source);
+						_filename = jtwainInst.acquire(source);
 						if (_filename == null) {
 							break;
 						}
@@ -603,7 +603,7 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 						}
 						new File(_filename).renameTo(new File(tmpDirNum + szNomFichier));
 						listeFichier.addElement(szNomFichier);
-					} while (jwainInst.isNextImage());
+					} while (jtwainInst.isNextImage());
 
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(this,
@@ -612,7 +612,7 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 					e.printStackTrace();
 					bRetour = false;
 				} finally {
-					jwainInst.closeSource();
+					jtwainInst.closeSource();
 				}
 			} else {
 				bRetour = false;
