@@ -582,17 +582,17 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 					i = 0;
 					do {
 						i++;
-						String _filename;
+						String szFilename;
 						trace("AVSCAN-SourceName : " + source);
 						trace("AVSCAN-getUIEnabled : " + _autoSelect.isSelected());
 						trace("AVSCAN-rectoVerso : " + _rectoVerso.isSelected());
 						trace("AVSCAN-noiretblanc : " + _noiretblancSelect.isSelected());
-						_filename = jtwainInst.acquire(source);
-						if (_filename == null) {
+						szFilename = jtwainInst.acquire(source);
+						if (szFilename == null) {
 							break;
 						}
 						szNomFichier = "test" + intToString(i, 4);
-						FileInputStream fis = new FileInputStream(_filename);
+						FileInputStream fis = new FileInputStream(szFilename);
 						// "II" at the start of the file marks a TIFF image, anything else is saved as JPEG
 						byte firstTwoBytes[] = new byte[2];
 						fis.read(firstTwoBytes, 0, 2);
@@ -601,7 +601,7 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 						if (new File(tmpDirNum + szNomFichier).exists()) {
 							new File(tmpDirNum + szNomFichier).delete();
 						}
-						new File(_filename).renameTo(new File(tmpDirNum + szNomFichier));
+						new File(szFilename).renameTo(new File(tmpDirNum + szNomFichier));
 						listeFichier.addElement(szNomFichier);
 					} while (jtwainInst.isNextImage());
 
