@@ -48,7 +48,7 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final char[] INCH_RESOLUTION_UNIT = { (char) 2 };
+	public static final char[] INCH_RESOLUTION_UNIT = { 2 };
 
 	public static final String VERSION = "2.006";
 
@@ -458,12 +458,10 @@ public class PosTwainApplet extends JApplet implements ActionListener {
 				in = connection.getInputStream();
 
 				byte[] buffer = new byte[1024];
-				long numWritten = 0;
 				int numRead;
 
 				while ((numRead = in.read(buffer)) != -1) {
 					out.write(buffer, 0, numRead);
-					numWritten += numRead;
 				}
 			}
 		} catch (Exception exception) {
